@@ -136,7 +136,7 @@ public class PomVersionChecker {
     @Nullable
     private static String getLatestVersion(@NotNull String groupId, String artifactId) throws IOException, InterruptedException {
         String groupPath = groupId.replace(".", "/");
-        String url = String.format("https://repo1.maven.org/maven2/%s/%s/maven-metadata.xml", groupPath, artifactId);
+        String url = String.format("%s/%s/%s/maven-metadata.xml", System.getProperty("pomversionchecker.central", "https://repo1.maven.org/maven2"), groupPath, artifactId);
 
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(url))
@@ -150,7 +150,7 @@ public class PomVersionChecker {
 
             // Any non-200 answer from Maven Central, including a redirect, triggers one retry
             // against JitPack with the same group path.
-            url = String.format("https://jitpack.io/%s/%s/maven-metadata.xml", groupPath, artifactId);
+            url = String.format("%s/%s/%s/maven-metadata.xml", System.getProperty("pomversionchecker.jitpack", "https://jitpack.io"), groupPath, artifactId);
 
             request = HttpRequest.newBuilder()
                     .uri(URI.create(url))
