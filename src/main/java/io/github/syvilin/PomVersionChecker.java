@@ -115,8 +115,8 @@ public class PomVersionChecker {
     // Resolve ${...} properties from model (only models single-level properties)
     private static String resolveVersion(Model model, String version) {
         if (version == null) return null;
-        // Only placeholders whose key exists in the POM properties are replaced; unknown ones stay
-        // literal, so "${x}" reaches the lookup as "${x}".
+        // Only placeholders whose key exists in the POM properties are replaced; a version that
+        // still holds one, such as "${project.version}", resolves to null and its entry is skipped.
         if (version.contains("${")) {
             Pattern p = Pattern.compile("\\$\\{(.+?)}");
             Matcher m = p.matcher(version);
@@ -130,7 +130,7 @@ public class PomVersionChecker {
                 }
             }
         }
-        return version;
+        return version.contains("${") ? null : version;
     }
 
     @Nullable

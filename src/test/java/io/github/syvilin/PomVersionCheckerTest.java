@@ -86,15 +86,18 @@ class PomVersionCheckerTest {
         metadata("central", "g", "one", "1.9", "1.10", "1.2");
         metadata("central", "g", "two", "1.0.0");
         metadata("central", "g", "three", "9.0");
+        metadata("central", "g", "four", "1.0");
         metadata("central", "org/apache/maven/plugins", "p", "1.0");
+        // A placeholder that the POM's properties don't hold, such as the project version, is skipped.
         int exit = run(pom(entry("dependency", "g", "one", "${one.version}") + entry("dependency", "g", "two", "1.0")
-                + entry("dependency", "g", "three", null), entry("plugin", null, "p", "2.0")));
+                + entry("dependency", "g", "three", null) + entry("dependency", "g", "four", "${project.version}"),
+                entry("plugin", null, "p", "2.0") + entry("plugin", "g", "four", "${missing}")));
 
         assertNotEquals(0, exit);
         assertTrue(output.contains("java.lang.IllegalArgumentException: Please update plugins/dependencies to launch the program\n"
                 + "Dependency: g:one\nCurrent: 1.9\nLatest:  1.10\n\n"
                 + "Plugin: org.apache.maven.plugins:p\nCurrent: 2.0\nLatest:  1.0\n"), output);
-        assertFalse(output.contains("g:two") || output.contains("g:three"), output);
+        assertFalse(output.contains("g:two") || output.contains("g:three") || output.contains("g:four"), output);
     }
 
     @Test
